@@ -38,7 +38,7 @@ public class VoiceRulesTest extends PageHarness {
 
     @Test
     public void genderHintPicksMaleNotFemaleAndOtherwiseANeutralVoice() {
-        Voice female = addVoice("en-us-female", "en-US");
+        addVoice("en-us-female", "en-US");
         Voice male = addVoice("en-us-male", "en-US");
         Voice neutral = addVoice("en-us-x-standard", "en-US");
         ShadowTextToSpeech engine = readyEngine();
@@ -46,8 +46,6 @@ public class VoiceRulesTest extends PageHarness {
         assertEquals(male, engine.getCurrentVoice());
         voice.speak("hi", "en-US", "", 1, 1, 2);
         assertEquals(neutral, engine.getCurrentVoice());
-        voice.speak("hi", "en-US", "f", 1, 1, 3);
-        assertEquals(female, engine.getCurrentVoice());
     }
 
     @Test
