@@ -308,8 +308,7 @@ final class VoiceBridge {
             Locale locale = localeFor(lang);
             Voice chosen = pickVoice(locale, gender);
             if (chosen != null) {
-                int vResult = tts.setVoice(chosen);
-                if (vResult == TextToSpeech.ERROR) chosen = null;
+                if (tts.setVoice(chosen) == TextToSpeech.ERROR) chosen = null;
             }
             // With no usable voice and no locale, neither setVoice nor setLanguage runs, so the
             // engine keeps whatever voice or language it was last given.
@@ -332,8 +331,7 @@ final class VoiceBridge {
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(id));
             // QUEUE_FLUSH drops whatever is speaking or queued, so each speak interrupts the
             // previous one. The id string is parsed back to an int by putId.
-            int r = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, String.valueOf(id));
-            if (r == TextToSpeech.ERROR) {
+            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, String.valueOf(id)) == TextToSpeech.ERROR) {
                 JSONObject e = baseEvent("error");
                 e.put("id", id);
                 e.put("error", "error");
@@ -747,8 +745,7 @@ final class VoiceBridge {
             // Cancel wins over a capture failure, which wins over empty audio. Empty audio is
             // reported as "no-speech".
             if (cancelled) {
-                JSONObject e = baseEvent("cancelled");
-                earEvent(e);
+                earEvent(baseEvent("cancelled"));
             } else if (captureFailed) {
                 JSONObject e = baseEvent("error");
                 try { e.put("error", "audio-capture"); } catch (Throwable ignored) {}
@@ -793,7 +790,7 @@ final class VoiceBridge {
                 // The low byte is masked with 0xff so it is not sign-extended. The high byte keeps
                 // its sign through the short cast, so bytes 0x00, 0x80 give -32768.
                 int sample = (short) ((buf[i] & 0xff) | (buf[i + 1] << 8));
-                sumSq += (double) sample * (double) sample;
+                sumSq += (double) sample * sample;
             }
             return Math.sqrt(sumSq / samples);
         } catch (Throwable ignored) {
