@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * blocks; earStop() / earCancel() stop the recorder from the caller's
  * thread to unblock the read loop.
  *
- * Every event is forwarded as a JSON string through [EventSink].
+ * Every event is forwarded as a JSON string through {@link EventSink}.
  *
  * Error vocabulary:
  *   - voice.speak: "unavailable" | "lang-missing" | "error"
@@ -90,7 +90,7 @@ final class VoiceBridge {
     private volatile boolean earActive;
     private volatile boolean earStopRequested;
     private volatile boolean earCancelRequested;
-    /** Set by [shutdown] so the capture thread exits WITHOUT emitting
+    /** Set by {@link #shutdown} so the capture thread exits WITHOUT emitting
      *  any further event.  Unlike earCancel, which still emits a
      *  `cancelled` event. */
     private volatile boolean earShutdownRequested;
@@ -385,7 +385,7 @@ final class VoiceBridge {
                     } catch (Throwable ignored) {}
                 }
                 if (sameLang.isEmpty()) continue;
-                // Tier 1 — gender preference match.
+                // A gender match first, else the first neutral voice.
                 Voice genderMatch = null;
                 Voice neutral = null;
                 for (Voice v : sameLang) {
@@ -718,8 +718,8 @@ final class VoiceBridge {
         try { if (recorder != null) recorder.stop(); } catch (Throwable ignored) {}
         try { if (recorder != null) recorder.release(); } catch (Throwable ignored) {}
         // Snapshot everything the post-loop block needs under the
-        // lock and then check [earShutdownRequested] BEFORE
-        // emitting any event: [shutdown] sets it to mean "don't
+        // lock and then check earShutdownRequested BEFORE
+        // emitting any event: shutdown() sets it to mean "don't
         // deliver any further event".
         boolean cancelled;
         boolean shutdown;
@@ -887,7 +887,7 @@ final class VoiceBridge {
     synchronized void shutdown() {
         try {
             AudioRecord r;
-            // earLock is never held while taking this object's monitor in the shown code, so
+            // earLock is never held while taking this object's monitor in this class, so
             // nesting it here cannot deadlock. The capture thread is not joined and exits on its
             // own without events.
             synchronized (earLock) {
