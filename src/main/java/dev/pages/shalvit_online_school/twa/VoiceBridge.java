@@ -281,15 +281,15 @@ final class VoiceBridge {
             }
             // Rate is kept to 0.3–2.0 and pitch to 0.5–2.0, so a PendingSpeak already holds the
             // clamped values.
-            float r = (float) clamp(rate, 0.3, 2.0);
-            float pv = (float) clamp(pitch, 0.5, 2.0);
+            float clampedRate = (float) clamp(rate, 0.3, 2.0);
+            float clampedPitch = (float) clamp(pitch, 0.5, 2.0);
             if (ttsState == TTS_WARMING) {
                 // Only one speak waits per warm. A newer one overwrites the older, and the older
                 // gets no error event.
-                pendingSpeak = new PendingSpeak(text, lang, gender, r, pv, id);
+                pendingSpeak = new PendingSpeak(text, lang, gender, clampedRate, clampedPitch, id);
                 return "queued";
             }
-            boolean started = speakNow(text, lang, gender, r, pv, id);
+            boolean started = speakNow(text, lang, gender, clampedRate, clampedPitch, id);
             return started ? "started" : "unavailable";
         } catch (Throwable ignored) {
             return "unavailable";
@@ -365,14 +365,14 @@ final class VoiceBridge {
 
             // Candidate locales: the requested one, or English fallbacks
             // (GB, US, generic) which must also match the country.
-            List<Locale> tried = new ArrayList<>();
-            if (locale != null) tried.add(locale);
+            List<Locale> candidates = new ArrayList<>();
+            if (locale != null) candidates.add(locale);
             else {
-                tried.add(new Locale("en", "GB"));
-                tried.add(new Locale("en", "US"));
-                tried.add(Locale.ENGLISH);
+                candidates.add(new Locale("en", "GB"));
+                candidates.add(new Locale("en", "US"));
+                candidates.add(Locale.ENGLISH);
             }
-            for (Locale tgt : tried) {
+            for (Locale tgt : candidates) {
                 List<Voice> sameLang = new ArrayList<>();
                 for (Voice v : voices) {
                     try {
